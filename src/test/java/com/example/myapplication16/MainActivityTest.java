@@ -56,7 +56,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         ShadowEnvironment.addExternalDir("external");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        restart();
     }
 
     private String text(int id) {
