@@ -28,6 +28,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -39,6 +40,7 @@ import com.journeyapps.barcodescanner.ScanOptions;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -300,9 +302,10 @@ public class MainActivity extends AppCompatActivity {
     private void generateQRCode(String content) {
         try {
             MultiFormatWriter writer = new MultiFormatWriter();
-            // The QR code is encoded at 400 x 400 pixels. An encoding failure is caught below and
-            // reported with a toast.
-            BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, 400, 400);
+            // The QR code is encoded as UTF-8 at 400 x 400 pixels. An encoding failure is caught
+            // below and reported with a toast.
+            BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, 400, 400,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
             BarcodeEncoder encoder = new BarcodeEncoder();
             Bitmap bitmap = encoder.createBitmap(bitMatrix);
             ivQrCode.setImageBitmap(bitmap);
@@ -751,10 +754,10 @@ public class MainActivity extends AppCompatActivity {
         
         // 保存文件
         try {
-            FileOutputStream outputStream = new FileOutputStream(excelFile);
-            workbook.write(outputStream);
-            workbook.close();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(excelFile)) {
+                workbook.write(outputStream);
+                workbook.close();
+            }
             
             // 对于Android 10以下设备，通知媒体扫描器
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -783,10 +786,10 @@ public class MainActivity extends AppCompatActivity {
                 excelFile = new File(internalDir, fileName);
                 filePath = "应用内部存储/Excel导出/" + fileName;
                 
-                FileOutputStream outputStream = new FileOutputStream(excelFile);
-                workbook.write(outputStream);
-                workbook.close();
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(excelFile)) {
+                    workbook.write(outputStream);
+                    workbook.close();
+                }
                 
                 // 针对华为设备，显示额外的提示信息
                 if (isHuaweiDevice()) {

@@ -195,7 +195,7 @@ public class MainActivityTest {
         assertNull(image.getDrawable());
 
         click(R.id.btn_generate_qr);
-        clickDialog(ShadowAlertDialog.getLatestAlertDialog(), "https://example.org/qr");
+        clickDialog(ShadowAlertDialog.getLatestAlertDialog(), "https://example.org/二维码");
         assertEquals("二维码生成成功", ShadowToast.getTextOfLatestToast());
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(400, bitmap.getWidth());
@@ -203,7 +203,7 @@ public class MainActivityTest {
         int[] pixels = new int[400 * 400];
         bitmap.getPixels(pixels, 0, 400, 0, 0, 400, 400);
         BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(400, 400, pixels)));
-        assertEquals("https://example.org/qr", new QRCodeReader().decode(binary).getText());
+        assertEquals("https://example.org/二维码", new QRCodeReader().decode(binary).getText());
     }
 
     @Test
