@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
      * @return 如果是华为设备则返回true，否则返回false
      */
     private boolean isHuaweiDevice() {
-        String manufacturer = android.os.Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         // Build.MANUFACTURER is compared without case, and a null value counts as no match.
         return manufacturer != null && manufacturer.toLowerCase().contains("huawei");
     }
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity {
             
             // 对于Android 10以下设备，通知媒体扫描器
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                android.content.Intent mediaScanIntent = new android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 android.net.Uri contentUri = android.net.Uri.fromFile(excelFile);
                 mediaScanIntent.setData(contentUri);
                 sendBroadcast(mediaScanIntent);
